@@ -254,8 +254,8 @@ private class ConnectedThread extends Thread {
         Log.i(TAG, "BEGIN mConnectedThread");
         setName("ConnectedThread");
 
-        // Keep the thread alive while the output stream exists
-        while (mmOutStream != null) {
+        // Keep the thread alive while the output stream exists and the socket is open
+        while (mmOutStream != null && !mmSocket.isClosed()) {
         }
     }
 

@@ -270,11 +270,14 @@ public class gpsService extends Service
         			prn = prn.concat(String.format("%02d,", gpsSat.getPrn()));
         		}
         	} while (((num_sat % 4) != 0) && iterator.hasNext() && (gpsSat = iterator.next()) != null);
-        	sat = sat.concat(nmeaCreateChecksum(sat));
         } 
-        // Fill in number of satellites and number of sentences
+        // Fill in number of satellites and number of sentences, then checksum each sentence
         sat = sat.replaceAll("num_sent", Integer.toString(num_sent));
         sat = sat.replaceAll("num_sat", Integer.toString(num_sat));
+        String gsv = new String();
+        for (String one : sat.split("(?=\\$)")) {
+        	gsv = gsv.concat(one).concat(nmeaCreateChecksum(one));
+        }
         
         // NMEA message - GPGGA
         String ga = new StringBuilder()
@@ -282,7 +285,7 @@ public class gpsService extends Service
         	.append(t.toString().substring(9, 15)).append(",")
         	.append(nmeaCreateLatLong(location)).append(",")
         	.append("1,").append(String.format("%02d,,", num_sat))
-        	.append(String.format(Locale.US, ",,%.1f,M,,", location.getAltitude()))
+        	.append(String.format(Locale.US, "%.1f,M,,,,", location.getAltitude()))
         	.toString();
     	ga = ga.concat(nmeaCreateChecksum(ga));
  
@@ -326,7 +329,7 @@ public class gpsService extends Service
     	rmc = rmc.concat(nmeaCreateChecksum(rmc));
     	
     	String output = new StringBuilder()
-    		.append(ga).append(vtg).append(rmc).append(sa).append(sat)
+    		.append(ga).append(vtg).append(rmc).append(sa).append(gsv)
     		.toString();
     	return output;
     	}

@@ -184,6 +184,8 @@ public class shareGPS extends Activity {
             // We've come back from the prefs activity, reread the prefs
             if (resultCode == Activity.RESULT_OK) {
             	getPreferences();
+            	// As in onCreate, no adapter means no Bluetooth, whatever use_bluetooth holds.
+            	useBluetooth = useBluetooth && bluetoothExists;
             	updateServiceBluetooth(useBluetooth);
             	updateServiceUsb(useUsb);
             	// startGps is the only place the reread create_nmea value is passed on, and only
