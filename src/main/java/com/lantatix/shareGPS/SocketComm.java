@@ -84,10 +84,11 @@ public class SocketComm {
 	        mConnectThread.start();
 	        setState(STATE_CONNECTING);
         } else {
-            // Start the thread to listen on a ServerSocket
+            // Start the thread to listen on a ServerSocket; if the port can't be bound, its
+            // constructor sets the state back to none
+            setState(STATE_LISTENING);
             mAcceptThread = new AcceptThread();
             mAcceptThread.start();
-            setState(STATE_LISTENING);
         }
     }
 
@@ -211,6 +212,10 @@ public class SocketComm {
             } catch (IOException e) {
                 connectionFailed();
                 return;
+            }
+            // This thread is done: don't let connectionSucceded close its socket
+            synchronized (SocketComm.this) {
+                mConnectThread = null;
             }
             // Start the connected thread
             connectionSucceded(mmSocket);

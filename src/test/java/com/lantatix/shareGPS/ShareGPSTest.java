@@ -21,6 +21,8 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -167,6 +169,23 @@ public class ShareGPSTest {
 			String sentence = "$GPGLL,4830.000,N,00215.000,W,221320,A*2C\r\n";
 			shadowOf(host.lm).simulateNmeaMessage(sentence, 0);
 			assertEquals(sentence, read(client.getInputStream(), "\n"));
+		}
+	}
+
+	@Test
+	public void socketConnectingOutKeepsItsLink() throws Exception {
+		host.pref("use_bluetooth", false);
+		host.start();
+		SocketComm comm = ReflectionHelpers.getField(host.service.get(), "socketComm");
+		try (ServerSocket listener = new ServerSocket(50000, 1, InetAddress.getByName("127.0.0.1"))) {
+			comm.start(SocketComm.STATE_CONNECTING);
+			Socket peer = listener.accept();
+			peer.setSoTimeout(5000);
+			assertTrue(host.waitFor(() -> comm.getState() == SocketComm.STATE_CONNECTED
+					&& host.text(R.id.usb).equals("USB Status: Connected to socket 127.0.0.1:50000")));
+			String sentence = "$GPGLL,4830.000,N,00215.000,W,221320,A*2C\r\n";
+			shadowOf(host.lm).simulateNmeaMessage(sentence, 0);
+			assertEquals(sentence, read(peer.getInputStream(), "\n"));
 		}
 	}
 

@@ -125,7 +125,7 @@ public class Start {
 		if (screen != null && screen.isFinishing()) {
 			shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 			screen = null;
-			host.idle();
+			turn(300);
 		}
 		Intent intent;
 		while ((intent = shadowOf(main).getNextStartedActivity()) != null) {
