@@ -297,7 +297,7 @@ private class ConnectedThread extends Thread {
         // Send the address of the connection back to the UI Activity
         Message msg = mHandler.obtainMessage(gpsService.MSG_SK_DEVICE_NAME);
         Bundle bundle = new Bundle();
-        bundle.putString(gpsService.STRING, HOST + ":" + PORT);
+        bundle.putString(gpsService.DEVICE_NAME, HOST + ":" + PORT);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
 

@@ -74,7 +74,7 @@ public class gpsService extends Service
 	public static final int MSG_SK_CONN_FAIL   = 8;
 	public static final int MSG_SK_CONN_LOST   = 9;
 	public static final int MSG_SK_STATE_CHANGE = 10;
-    public static final String STRING = "dev";
+    public static final String DEVICE_NAME = "dev";
 
     private final Handler mHandler = new Handler() {
         @Override
@@ -308,19 +308,19 @@ public class gpsService extends Service
     	vtg = vtg.concat(nmeaCreateChecksum(vtg));
     	
     	// NMEA Message - GPRMC
-    	String s;
+    	String bearing;
     	if (location.hasBearing()) {
-    		s = String.format(Locale.US, "%03.1f,", location.getBearing());
+    		bearing = String.format(Locale.US, "%03.1f,", location.getBearing());
     	}
     	else {
-    		s = ",";
+    		bearing = ",";
     	}
     	String rmc = new StringBuilder()
 	    	.append("$GPRMC,")
 	    	.append(t.toString().substring(9, 15)).append(",A,")
 	    	.append(nmeaCreateLatLong(location))
 	    	.append(String.format(Locale.US, ",%03.1f,", (location.getSpeed() * 1.94384449)))
-	    	.append(s)
+	    	.append(bearing)
 	    	.append(String.format("%02d", t.monthDay))
 	    	.append(String.format("%02d", t.month+1))
 	    	.append(String.format("%02d,", t.year-2000))
@@ -338,9 +338,9 @@ public class gpsService extends Service
     	{
     	double ll = location.getLatitude();
     	double abs_val = Math.abs(ll);
-    	int hour = (int)abs_val;
-    	double min = ((abs_val - hour) * 60);
-    	String s_lat = String.format(Locale.US, "%02d%09.6f", hour, min);
+    	int degrees = (int)abs_val;
+    	double min = ((abs_val - degrees) * 60);
+    	String s_lat = String.format(Locale.US, "%02d%09.6f", degrees, min);
     	if(ll < 0)
     		s_lat = s_lat.concat(",S");
     	else
@@ -348,9 +348,9 @@ public class gpsService extends Service
     	
     	ll = location.getLongitude();
     	abs_val = Math.abs(ll);
-    	hour = (int)abs_val;
-    	min = ((abs_val - hour) * 60);
-    	String s_long = String.format(Locale.US, "%03d%09.6f", hour, min);
+    	degrees = (int)abs_val;
+    	min = ((abs_val - degrees) * 60);
+    	String s_long = String.format(Locale.US, "%03d%09.6f", degrees, min);
     	if(ll < 0)
     		s_long = s_long.concat(",W");
     	else

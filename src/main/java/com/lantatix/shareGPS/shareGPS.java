@@ -335,8 +335,8 @@ public class shareGPS extends Activity {
                 break;
             case MSG_BT_DEVICE_NAME:
                 // show the connected device name
-                Bundle jsonData = msg.getData();
-                String devName = jsonData.getString("dev");
+                Bundle devData = msg.getData();
+                String devName = devData.getString("dev");
                 TextView tv = (TextView) shareGPS.this.findViewById(R.id.bluetooth);
                 tv.setText("Bluetooth Status: Connected to "+devName);
                 break;
@@ -364,8 +364,8 @@ public class shareGPS extends Activity {
                 break;
             case MSG_SK_DEVICE_NAME:
                 // show the connected device name
-                Bundle skLocData = msg.getData();
-                String skDevName = skLocData.getString("dev");
+                Bundle skDevData = msg.getData();
+                String skDevName = skDevData.getString("dev");
                 TextView skTv = (TextView) shareGPS.this.findViewById(R.id.usb);
                 skTv.setText("USB Status: Connected to socket "+skDevName);
                 break;
