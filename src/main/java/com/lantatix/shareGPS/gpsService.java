@@ -47,7 +47,7 @@ public class gpsService extends Service
     
     private final LocationListener gpsListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			Message msg = mActHandler.obtainMessage(11);
+			Message msg = mActHandler.obtainMessage(shareGPS.MSG_UPD_LOC);
 			Bundle bundle = new Bundle();
 			bundle.putDouble("lat", location.getLatitude());
 			bundle.putDouble("lon", location.getLongitude());
@@ -193,7 +193,7 @@ public class gpsService extends Service
 	public void BtEnable() 
 		{
 		// Only if the state is STATE_NONE, do we know that we haven't started already
-		if (bluetoothComm.getState() == 0) {
+		if (bluetoothComm.getState() == BluetoothComm.STATE_NONE) {
 			bluetoothComm.start();
 		}
 		}

@@ -203,12 +203,12 @@ public class shareGPS extends Activity {
     	
     	String typeString = prefs.getString("format", "format_degrees"); // Just using settings...
     	if(typeString.equals("format_degrees")) {
-    		gpsCoordType = 0;
+    		gpsCoordType = Location.FORMAT_DEGREES;
     	} else if (typeString.equals("format_minutes")) {
-    		gpsCoordType = 1;
+    		gpsCoordType = Location.FORMAT_MINUTES;
     	} else {
     		// Any "format" value other than the two named ones falls through to 2.
-    		gpsCoordType = 2;
+    		gpsCoordType = Location.FORMAT_SECONDS;
     	}
     	
     	// Get other preference settings
@@ -351,13 +351,13 @@ public class shareGPS extends Activity {
             case MSG_BT_STATE_CHANGE:
                 // arg1 carries the new bluetooth state
                 switch (msg.arg1) {
-                case 0:
+                case BluetoothComm.STATE_NONE:
                 	((TextView)shareGPS.this.findViewById(R.id.bluetooth)).setText("Bluetooth Status: None");
                 	break;
-                case 1:
+                case BluetoothComm.STATE_LISTENING:
                 	((TextView)shareGPS.this.findViewById(R.id.bluetooth)).setText("Bluetooth Status: Listening");
                 	break;
-                case 2:
+                case BluetoothComm.STATE_CONNECTING:
                 	((TextView)shareGPS.this.findViewById(R.id.bluetooth)).setText("Bluetooth Status: Connecting");
                 	break;
                 }
@@ -380,13 +380,13 @@ public class shareGPS extends Activity {
             case MSG_SK_STATE_CHANGE:
                 // arg1 carries the new socket state
                 switch (msg.arg1) {
-                case 0:
+                case SocketComm.STATE_NONE:
                 	((TextView)shareGPS.this.findViewById(R.id.usb)).setText("USB Status: None");
                 	break;
-                case 1:
+                case SocketComm.STATE_CONNECTING:
                 	((TextView)shareGPS.this.findViewById(R.id.usb)).setText("USB Status: Attempting to Connect...");
                 	break;
-                case 3:
+                case SocketComm.STATE_LISTENING:
                 	((TextView)shareGPS.this.findViewById(R.id.usb)).setText("USB Status: Listening...");
                 	break;
                 }
