@@ -328,10 +328,9 @@ public class gpsService extends Service
 	    	.toString();
     	rmc = rmc.concat(nmeaCreateChecksum(rmc));
     	
-    	String output = new StringBuilder()
+    	return new StringBuilder()
     		.append(ga).append(vtg).append(rmc).append(sa).append(gsv)
     		.toString();
-    	return output;
     	}
     
     public String nmeaCreateLatLong(Location location)
@@ -362,15 +361,13 @@ public class gpsService extends Service
     public String nmeaCreateChecksum(String s) 
     	{
         int checksum;
-        String cStr;
         byte[] s_arry =  s.getBytes();
         if(s_arry.length >= 2) {
-            checksum = (int)s_arry[1];
+            checksum = s_arry[1];
             for (int i = 2; i < s_arry.length; i++) {
-                checksum = (int)s_arry[i] ^ checksum;
+                checksum = s_arry[i] ^ checksum;
             }
-            cStr = String.format("*%02X\r\n", checksum);
-            return cStr;
+            return String.format("*%02X\r\n", checksum);
         }
         else return "";
     	}

@@ -2,8 +2,6 @@ package com.lantatix.shareGPS;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
@@ -24,11 +22,11 @@ public class prefsActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		Intent i = getIntent();
 		addPreferencesFromResource(R.xml.prefs);
-		((CheckBoxPreference)findPreference("use_bluetooth")).setOnPreferenceChangeListener(viewListener);
-		((CheckBoxPreference)findPreference("use_bluetooth")).setEnabled(i.getBooleanExtra("bluetoothExists", false));
-		((CheckBoxPreference)findPreference("use_usb")).setOnPreferenceChangeListener(viewListener);
-		((CheckBoxPreference)findPreference("create_nmea")).setOnPreferenceChangeListener(viewListener);
-		((ListPreference)findPreference("format")).setOnPreferenceChangeListener(viewListener);
+		findPreference("use_bluetooth").setOnPreferenceChangeListener(viewListener);
+		findPreference("use_bluetooth").setEnabled(i.getBooleanExtra("bluetoothExists", false));
+		findPreference("use_usb").setOnPreferenceChangeListener(viewListener);
+		findPreference("create_nmea").setOnPreferenceChangeListener(viewListener);
+		findPreference("format").setOnPreferenceChangeListener(viewListener);
 		}
 		
 		@Override

@@ -65,7 +65,7 @@ public class Start {
 				break;
 			case "pref":
 				Preference p = ((prefsActivity) screen).findPreference(w[1]);
-				Object value = p instanceof CheckBoxPreference ? (Object) Boolean.valueOf(w[2]) : w[2];
+				Object value = p instanceof CheckBoxPreference ? Boolean.valueOf(w[2]) : w[2];
 				if (p.isEnabled() && p.getOnPreferenceChangeListener().onPreferenceChange(p, value)) {
 					if (p instanceof CheckBoxPreference) ((CheckBoxPreference) p).setChecked((Boolean) value);
 					else ((ListPreference) p).setValue(w[2]);
